@@ -1,0 +1,82 @@
+package com.zenrarix.policesiren;
+
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
+
+public class WearSync implements DataApi.DataListener {
+    private MainActivity activity;
+    private GoogleApiClient apiClient;
+
+    public void stop() {
+        if (apiClient != null && apiClient.d()) {
+            Wearable.DataApi.a(apiClient, this);
+            apiClient.b();
+        }
+    }
+
+    @Override
+    public void onDataChanged(DataEventBuffer events) {
+        for (DataEvent event : events) {
+            if (event.getType() == 1) {
+                DataItem item = event.getDataItem();
+                if (item.getUri().getPath().compareTo("/state_phone") == 0) {
+                    DataMap dataMap = DataMapItem.fromDataItem(item).getDataMap();
+                    MainActivity mainActivity = this.activity;
+                    if (mainActivity != null) {
+                        mainActivity.onWearableStateChanged(dataMap.b("com.zenrarix.policesiren.state") == 0);
+                    }
+                }
+            } else {
+                event.getType();
+            }
+        }
+    }
+
+    public void sendState(int state) {
+        PutDataMapRequest request = PutDataMapRequest.a("/state_wearable");
+        request.getDataMap().putInt("com.zenrarix.policesiren.state", state);
+        request.c();
+        Wearable.DataApi.putDataItem(this.apiClient, request.asPutDataRequest());
+    }
+
+    public void connect(MainActivity mainActivity) {
+        this.activity = mainActivity;
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(mainActivity);
+        builder.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+            @Override
+            public void onConnected(Bundle bundle) {
+                Wearable.DataApi.b(WearSync.this.apiClient, WearSync.this);
+            }
+
+            @Override
+            public void onConnectionSuspended(int cause) {
+                String message = "Wearable API connection suspended. Cause: " + cause;
+            }
+        });
+        builder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+            @Override
+            public void onConnectionFailed(ConnectionResult connectionResult) {
+                String message = "Wearable API connection failed: Has resolution? " + connectionResult.j();
+            }
+        });
+        builder.addApi(Wearable.API);
+        this.apiClient = builder.build();
+    }
+
+    public void disconnect() {
+        GoogleApiClient client = this.apiClient;
+        if (client != null) {
+            client.a();
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.zenrarix.policesiren.billing;
+
+public interface BillingListener {
+  void onBillingReady();
+  void onBillingFailed();
+  void onPrizeLoaded(String prize);
+  void onPurchaseFailed2();
+  void onPurchased();
+  void onRemoveAdsOwned();
+  void onNotOwned();
+}

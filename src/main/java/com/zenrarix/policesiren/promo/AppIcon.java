@@ -1,0 +1,17 @@
+package com.zenrarix.policesiren.promo;
+
+import android.content.Context;
+
+public class AppIcon {
+    int appId;
+    boolean installed;
+    int viewId;
+
+    public int getIconResource(Context context) {
+        int resourceId = context.getResources().getIdentifier("apps_"+appId, "drawable", context.getPackageName());
+        return resourceId;
+    }
+    public AppIcon(int appId) {
+        this.appId = appId;
+    }
+}
