@@ -18,9 +18,9 @@ public class WearSync implements DataApi.DataListener {
     private GoogleApiClient apiClient;
 
     public void stop() {
-        if (apiClient != null && apiClient.d()) {
-            Wearable.DataApi.a(apiClient, this);
-            apiClient.b();
+        if (apiClient != null && apiClient.isConnected()) {
+            Wearable.DataApi.removeListener(apiClient, this);
+            apiClient.disconnect();
         }
     }
 
@@ -33,7 +33,7 @@ public class WearSync implements DataApi.DataListener {
                     DataMap dataMap = DataMapItem.fromDataItem(item).getDataMap();
                     MainActivity mainActivity = this.activity;
                     if (mainActivity != null) {
-                        mainActivity.onWearableStateChanged(dataMap.b("com.zenrarix.policesiren.state") == 0);
+                        mainActivity.onWearableStateChanged(dataMap.getInt("com.zenrarix.policesiren.state") == 0);
                     }
                 }
             } else {
@@ -43,9 +43,9 @@ public class WearSync implements DataApi.DataListener {
     }
 
     public void sendState(int state) {
-        PutDataMapRequest request = PutDataMapRequest.a("/state_wearable");
+        PutDataMapRequest request = PutDataMapRequest.create("/state_wearable");
         request.getDataMap().putInt("com.zenrarix.policesiren.state", state);
-        request.c();
+        request.setUrgent();
         Wearable.DataApi.putDataItem(this.apiClient, request.asPutDataRequest());
     }
 
@@ -55,7 +55,7 @@ public class WearSync implements DataApi.DataListener {
         builder.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(Bundle bundle) {
-                Wearable.DataApi.b(WearSync.this.apiClient, WearSync.this);
+                Wearable.DataApi.addListener(WearSync.this.apiClient, WearSync.this);
             }
 
             @Override
@@ -66,17 +66,18 @@ public class WearSync implements DataApi.DataListener {
         builder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
             @Override
             public void onConnectionFailed(ConnectionResult connectionResult) {
-                String message = "Wearable API connection failed: Has resolution? " + connectionResult.j();
+                String message = "Wearable API connection failed: Has resolution? " + connectionResult.hasResolution();
             }
         });
         builder.addApi(Wearable.API);
         this.apiClient = builder.build();
+        this.apiClient.connect();
     }
 
     public void disconnect() {
         GoogleApiClient client = this.apiClient;
         if (client != null) {
-            client.a();
+            client.disconnect();
         }
     }
 }
