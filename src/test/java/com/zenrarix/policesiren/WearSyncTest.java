@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WearSyncTest {
-  /** What the data layer hands a listener when the watch puts its state on a path. */
-  private static DataEventBuffer watchPuts(String path, int state) {
+  /** Hands MainActivity's WearSync what the data layer gives it when the watch puts its state. */
+  private static void watchPuts(MainActivity main, String path, int state) {
     PutDataMapRequest request = PutDataMapRequest.create(path);
     request.getDataMap().putInt("com.zenrarix.policesiren.state", state);
     final PutDataRequest put = request.asPutDataRequest();
@@ -45,12 +45,13 @@ public class WearSyncTest {
       public DataEvent freeze() { return this; }
       public boolean isDataValid() { return true; }
     };
-    return new DataEventBuffer(DataHolder.empty(0)) {
+    main.stateNotifier.onDataChanged(new DataEventBuffer(DataHolder.empty(0)) {
       @Override
       public Iterator<DataEvent> iterator() {
         return Collections.singletonList(event).iterator();
       }
-    };
+    });
+    idle(0);
   }
 
   @Test
@@ -62,17 +63,13 @@ public class WearSyncTest {
     GoogleApiClient client = TestSupport.field(main.stateNotifier, "apiClient");
     assertFalse(client.isConnected() || client.isConnecting());
 
-    main.stateNotifier.onDataChanged(watchPuts("/state_phone", 0));
-    idle(0);
+    watchPuts(main, "/state_phone", 0);
     assertTrue(siren.isPlaying());
-    main.stateNotifier.onDataChanged(watchPuts("/state_phone", 0));
-    idle(0);
+    watchPuts(main, "/state_phone", 0);
     assertTrue(siren.isPlaying());
-    main.stateNotifier.onDataChanged(watchPuts("/state_phone", 1));
-    idle(0);
+    watchPuts(main, "/state_phone", 1);
     assertFalse(siren.isPlaying());
-    main.stateNotifier.onDataChanged(watchPuts("/state_wearable", 0));
-    idle(0);
+    watchPuts(main, "/state_wearable", 0);
     assertFalse(siren.isPlaying());
   }
 }
