@@ -101,7 +101,6 @@ public class SettingsActivity extends Activity implements BillingListener {
   public class ShakeThread extends Thread {
     @Override
     public void run() {
-      animating = true;
       // This runs off the main thread, so all view work is posted to the handler. The loop ends
       // once onDestroy clears animating. The interrupt only cuts the 4000 ms sleep short, and its
       // exception is swallowed.
@@ -128,7 +127,7 @@ public class SettingsActivity extends Activity implements BillingListener {
     }
   }
 
-  private boolean animating = true;
+  private volatile boolean animating = true;
 
   Handler handler = new Handler();
 

@@ -89,7 +89,8 @@ public class SirenWallpaperService extends WallpaperService {
       public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
          surfaceWidth = width;
          surfaceHeight = height;
-         if (wallpaper == null) {
+         if (wallpaper == null || wallpaper.getWidth() != width
+               || wallpaper.getHeight() != height) {
             loadWallpaper(wallpaperResId);
          }
          super.onSurfaceChanged(holder, format, width, height);

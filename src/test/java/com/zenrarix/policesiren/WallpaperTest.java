@@ -39,4 +39,16 @@ public class WallpaperTest {
     assertEquals(0xFFFF2020, surface.frame.getPixel(400, 150));
     assertEquals(0xFF101820, surface.frame.getPixel(240, 600));
   }
+
+  @Test
+  public void rotatedSurfaceGetsWallScaledToItsNewSize() throws Exception {
+    WallpaperService.Engine engine =
+        Robolectric.buildService(SirenWallpaperService.class).create().get().onCreateEngine();
+    engine.onSurfaceChanged(BitmapSurfaceHolder.attach(engine, 480, 800), PixelFormat.RGBA_8888, 480, 800);
+    BitmapSurfaceHolder rotated = BitmapSurfaceHolder.attach(engine, 800, 480);
+    engine.onSurfaceChanged(rotated, PixelFormat.RGBA_8888, 800, 480);
+    engine.onVisibilityChanged(true);
+    assertEquals(0xFFFF2020, rotated.frame.getPixel(700, 100));
+    assertEquals(0xFF101820, rotated.frame.getPixel(790, 470));
+  }
 }
