@@ -67,7 +67,7 @@ public class SettingsActivity extends Activity implements BillingListener {
    * Called when purchase has failed.
    */
   @Override
-  public void onPurchaseFailed2() {
+  public void onPurchaseFailed() {
     Logger.log("onPurchaseFailed()");
     removeAdsButton.setVisibility(View.VISIBLE);
   }

@@ -4,7 +4,7 @@ public interface BillingListener {
   void onBillingReady();
   void onBillingFailed();
   void onPrizeLoaded(String prize);
-  void onPurchaseFailed2();
+  void onPurchaseFailed();
   void onPurchased();
   void onRemoveAdsOwned();
   void onNotOwned();

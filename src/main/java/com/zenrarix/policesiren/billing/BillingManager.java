@@ -188,7 +188,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             }
         }else{
             Logger.log("[Billing] onPurchase failed.");
-            if(listener!=null) listener.onPurchaseFailed2();
+            if(listener!=null) listener.onPurchaseFailed();
         }
     }
 
