@@ -213,7 +213,7 @@ public class SirenView extends View implements View.OnClickListener {
    }
 
    @Override
-   public void onClick(View arg0) {
+   public void onClick(View v) {
       // mainActivity must be set before the first tap. Stopping sends state 1 and starting sends
       // 0.
       if (playing) {

@@ -28,11 +28,11 @@ public class PromoBanner {
             new AppIcon(310),
             new AppIcon(312),
             new AppIcon(304) };
-    static AppStoreLauncher tracker;
+    static AppStoreLauncher storeLauncher;
 
     public static void init(Context context, int[] ids) {
         viewIds = ids;
-        tracker = AppStoreLauncher.getInstance(context);
+        storeLauncher = AppStoreLauncher.getInstance(context);
     }
 
     public static final int getRotationIndex(Context context) {
@@ -93,7 +93,7 @@ public class PromoBanner {
                         @Override
                         public void onClick(View v)
                         {
-                            tracker.openStorePage(activity, getAppPackage(data.appId), getAltPackage(data.appId));
+                            storeLauncher.openStorePage(activity, getAppPackage(data.appId), getAltPackage(data.appId));
                         }
                     });
                     items[index].viewId = viewIds[found];
