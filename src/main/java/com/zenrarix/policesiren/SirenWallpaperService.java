@@ -28,8 +28,7 @@ public class SirenWallpaperService extends WallpaperService {
     */
    public static Bitmap loadScaledBitmap(Resources res, int resId, int reqWidth, int reqHeight) {
       Bitmap b = decodeScaledBitmap(res, resId, reqWidth, reqHeight);
-      b = Bitmap.createScaledBitmap(b, reqWidth, reqHeight, true);
-      return b;
+      return Bitmap.createScaledBitmap(b, reqWidth, reqHeight, true);
    }
 
    @Override

@@ -31,13 +31,10 @@ public class WearSync implements DataApi.DataListener {
                 DataItem item = event.getDataItem();
                 if (item.getUri().getPath().compareTo("/state_phone") == 0) {
                     DataMap dataMap = DataMapItem.fromDataItem(item).getDataMap();
-                    MainActivity mainActivity = this.activity;
-                    if (mainActivity != null) {
-                        mainActivity.onWearableStateChanged(dataMap.getInt("com.zenrarix.policesiren.state") == 0);
+                    if (activity != null) {
+                        activity.onWearableStateChanged(dataMap.getInt("com.zenrarix.policesiren.state") == 0);
                     }
                 }
-            } else {
-                event.getType();
             }
         }
     }
@@ -60,13 +57,13 @@ public class WearSync implements DataApi.DataListener {
 
             @Override
             public void onConnectionSuspended(int cause) {
-                String message = "Wearable API connection suspended. Cause: " + cause;
+                Logger.log("Wearable API connection suspended. Cause: " + cause);
             }
         });
         builder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
             @Override
             public void onConnectionFailed(ConnectionResult connectionResult) {
-                String message = "Wearable API connection failed: Has resolution? " + connectionResult.hasResolution();
+                Logger.log("Wearable API connection failed: Has resolution? " + connectionResult.hasResolution());
             }
         });
         builder.addApi(Wearable.API);
@@ -75,9 +72,8 @@ public class WearSync implements DataApi.DataListener {
     }
 
     public void disconnect() {
-        GoogleApiClient client = this.apiClient;
-        if (client != null) {
-            client.disconnect();
+        if (apiClient != null) {
+            apiClient.disconnect();
         }
     }
 }

@@ -8,8 +8,7 @@ public class AppIcon {
     int viewId;
 
     public int getIconResource(Context context) {
-        int resourceId = context.getResources().getIdentifier("apps_"+appId, "drawable", context.getPackageName());
-        return resourceId;
+        return context.getResources().getIdentifier("apps_"+appId, "drawable", context.getPackageName());
     }
     public AppIcon(int appId) {
         this.appId = appId;

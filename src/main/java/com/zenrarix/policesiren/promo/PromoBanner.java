@@ -65,7 +65,7 @@ public class PromoBanner {
         }
         // Check the rotation index
         int index = getRotationIndex(activity);
-        final long currentTime = java.lang.System.currentTimeMillis();
+        final long currentTime = System.currentTimeMillis();
         if (currentTime - time > 120000L) {
             index+=viewIds.length-1;
             if(index>items.length-1)index=0;
@@ -76,14 +76,14 @@ public class PromoBanner {
         countUninstalled(activity);
         shownItems = new ArrayList<AppIcon>();
         for(int id : viewIds)
-            ((ImageView) ((Activity) activity).findViewById(id)).setVisibility(View.INVISIBLE);
+            activity.findViewById(id).setVisibility(View.INVISIBLE);
 
         for(int i=0,found=0; i<items.length && found < viewIds.length; i++) {
             if(index > items.length-1)
                 index = 0;
             AppIcon data = items[index];
             if (!data.installed) {
-                ImageView img = ((ImageView) ((Activity) activity).findViewById(viewIds[found]));
+                ImageView img = activity.findViewById(viewIds[found]);
                 if(img!=null) {
                     shownItems.add(data);
                     img.setImageResource(data.getIconResource(activity));
