@@ -192,7 +192,7 @@ public class SettingsActivity extends Activity implements BillingListener {
     PromoBanner.init(this, otherGamesButtonIds);
 
     // The shake thread runs only on API 14 and later. onDestroy stops it under the same check.
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       if (shakeThread == null) {
         shakeThread = new ShakeThread();
         shakeThread.start();
@@ -250,7 +250,7 @@ public class SettingsActivity extends Activity implements BillingListener {
 
   protected void onDestroy() {
     super.onDestroy();
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       // animating is cleared before the interrupt, so the loop exits instead of sleeping again.
       animating = false;
       if (shakeThread != null) {

@@ -27,7 +27,7 @@ public class WearSync implements DataApi.DataListener {
     @Override
     public void onDataChanged(DataEventBuffer events) {
         for (DataEvent event : events) {
-            if (event.getType() == 1) {
+            if (event.getType() == DataEvent.TYPE_CHANGED) {
                 DataItem item = event.getDataItem();
                 if (item.getUri().getPath().compareTo("/state_phone") == 0) {
                     DataMap dataMap = DataMapItem.fromDataItem(item).getDataMap();

@@ -36,12 +36,12 @@ public class PromoBanner {
     }
 
     public static final int getRotationIndex(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("beerinphone.shared.name", 0);
+        SharedPreferences sp = context.getSharedPreferences("beerinphone.shared.name", Context.MODE_PRIVATE);
         return sp.getInt("cockroachesinphone.othergamesrotationindex", 0);
     }
 
     public static final void saveRotationTime(Context context) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("beerinphone.shared.name", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("beerinphone.shared.name", Context.MODE_PRIVATE).edit();
         edit.putLong("cockroachesinphone.othergamesrotationtime", System.currentTimeMillis());
         edit.commit();
     }
@@ -105,12 +105,12 @@ public class PromoBanner {
     }
 
     public static final long getRotationTime(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("beerinphone.shared.name", 0);
+        SharedPreferences sp = context.getSharedPreferences("beerinphone.shared.name", Context.MODE_PRIVATE);
         return sp.getLong("cockroachesinphone.othergamesrotationtime", Long.MIN_VALUE);
     }
 
     public static final void saveRotationIndex(Context context, int index) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("beerinphone.shared.name", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("beerinphone.shared.name", Context.MODE_PRIVATE).edit();
         edit.putInt("cockroachesinphone.othergamesrotationindex", index);
         edit.commit();
     }
